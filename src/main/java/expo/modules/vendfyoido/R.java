@@ -1,0 +1,5 @@
+package expo.modules.vendfyoido;
+
+public final class R {
+  private R() {}
+}
