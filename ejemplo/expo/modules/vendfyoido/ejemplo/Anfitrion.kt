@@ -15,6 +15,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -33,7 +34,7 @@ import javax.sound.sampled.AudioSystem
 class Anfitrion(microfono: File?, private val imprimir: (String) -> Unit = ::println) {
   private val app: Application = RuntimeEnvironment.getApplication()
   val eventos = LinkedBlockingQueue<Map<String, Any>>()
-  private val funciones: Map<String, (List<Any?>) -> Any?>
+  private val definicion: ModuleDefinition
   private val servicios = HashMap<String, ServiceController<out Service>>()
   private var arranques = 0
   private var avisos = mapOf<Int, String>()
@@ -60,8 +61,7 @@ class Anfitrion(microfono: File?, private val imprimir: (String) -> Unit = ::pri
     val modulo = Class.forName(clase).getDeclaredConstructor().newInstance() as Module
     modulo.appContext = AppContext(app)
     modulo.receptor = { nombre, e -> eventos += e; imprimir("$nombre: " + comoJs(e)) }
-    val definicion = modulo.definition()
-    funciones = definicion.funciones
+    definicion = modulo.definition()
     definicion.alCrear()
   }
 
@@ -86,7 +86,7 @@ class Anfitrion(microfono: File?, private val imprimir: (String) -> Unit = ::pri
   }
 
   private fun resultado(funcion: String, valores: List<Any?>) {
-    val r = funciones.getValue(funcion)(valores)
+    val r = definicion.funciones.getValue(funcion)(valores)
     imprimir("$funcion -> ${if (r is Boolean) r else "listo"}")
   }
 
@@ -102,8 +102,9 @@ class Anfitrion(microfono: File?, private val imprimir: (String) -> Unit = ::pri
     while (System.currentTimeMillis() < fin) { atender(); Thread.sleep(20) }
   }
 
-  /** Lo que Android hace cuando la app se cierra: destruye sus servicios. */
+  /** Lo que pasa cuando la app se cierra: Expo destruye el módulo y Android sus servicios. */
   fun cerrar() {
+    definicion.alDestruir()
     servicios.values.forEach { it.destroy() }
     servicios.clear()
   }
