@@ -18,6 +18,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /** Each job through the module as the example host joins it. */
@@ -32,7 +33,7 @@ class TrabajosTest {
     @JvmStatic @AfterClass fun parar() = servidor.close()
   }
 
-  private val vistos = ArrayList<String>()
+  private val vistos = CopyOnWriteArrayList<String>() // the host prints from the service's thread too
   private val a = Anfitrion(File(WAV), vistos::add)
 
   @After
