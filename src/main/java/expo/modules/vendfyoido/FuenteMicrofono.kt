@@ -12,7 +12,7 @@ class FuenteMicrofono : Fuente {
         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
         maxOf(AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT), 5120),
-    ).apply { startRecording() }
+    ).apply { try { startRecording() } catch (e: Exception) { release(); throw e } }
 
     override fun leer(): ShortArray? {
         val buf = ShortArray(1280) // 80 ms a 16 kHz
