@@ -43,11 +43,11 @@ class FuenteArchivo @Throws(IOException::class) constructor(origen: String) : Fu
         siguiente += 80_000_000L
         val ms = (siguiente - System.nanoTime()) / 1_000_000L
         if (ms > 0) Thread.sleep(ms) // ≈80 ms por paso: tiempo real TAMBIÉN aquí
-        val out = ShortArray(1280) // el resto del último paso queda en 0 (silencio), como el micrófono
+        val out = ShortArray(Detector.PASO) // el resto del último paso queda en 0 (silencio), como el micrófono
         // Past the end, n is 0 and every further step is silence.
-        val n = minOf(1280, maxOf(0, muestras.size - i))
+        val n = minOf(Detector.PASO, maxOf(0, muestras.size - i))
         if (n > 0) System.arraycopy(muestras, i, out, 0, n)
-        i += 1280
+        i += Detector.PASO
         return out
     }
 

@@ -15,7 +15,7 @@ class FuenteMicrofono : Fuente {
     ).apply { try { startRecording() } catch (e: Exception) { release(); throw e } }
 
     override fun leer(): ShortArray? {
-        val buf = ShortArray(1280) // 80 ms a 16 kHz
+        val buf = ShortArray(Detector.PASO) // 80 ms a 16 kHz
         var got = 0
         // read can return fewer samples than asked, so it loops until the step is full.
         while (got < buf.size) {
