@@ -28,16 +28,16 @@ class VendfyOidoModule : Module() {
 
     Function("encender") { base: String, umbral: Double, archivo: String? ->
       val intento = Intent(contexto, OidoService::class.java)
-        .putExtra("base", base)
-        .putExtra("umbral", umbral.toFloat())
-      if (archivo != null) intento.putExtra("archivo", archivo)
+        .putExtra(OidoService.EXTRA_BASE, base)
+        .putExtra(OidoService.EXTRA_UMBRAL, umbral.toFloat())
+      if (archivo != null) intento.putExtra(OidoService.EXTRA_ARCHIVO, archivo)
       // On Android 8 and later this requires the service to call startForeground soon after
       // starting, or the system stops the app.
       ContextCompat.startForegroundService(contexto, intento)
     }
 
     Function("apagar") {
-      contexto.startService(Intent(contexto, OidoService::class.java).setAction("expo.modules.vendfyoido.APAGAR"))
+      contexto.startService(Intent(contexto, OidoService::class.java).setAction(OidoService.ACCION_APAGAR))
     }
 
     Function("pausar") { valor: Boolean ->
