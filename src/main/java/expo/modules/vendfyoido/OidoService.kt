@@ -210,17 +210,17 @@ class OidoService : Service() {
   }
 
   private fun modelo(base: String, nombre: String): ByteArray {
-    val guard = File(filesDir, "oido/$nombre").apply { parentFile?.mkdirs() }
+    val guardado = File(filesDir, "oido/$nombre").apply { parentFile?.mkdirs() }
     return try {
       val c = (URL("$base$nombre").openConnection() as HttpURLConnection).apply {
         connectTimeout = 10_000; readTimeout = 20_000
       }
       // A non-200 response throws on purpose so the catch falls back to the cached copy.
-      if (c.responseCode == 200) { val b = c.inputStream.use { it.readBytes() }; guard.writeBytes(b); b } else
+      if (c.responseCode == 200) { val b = c.inputStream.use { it.readBytes() }; guardado.writeBytes(b); b } else
         throw IllegalStateException("caído")
     } catch (e: Exception) {
       // Throws only when the download fails and nothing is cached.
-      if (guard.exists()) guard.readBytes() else throw IllegalStateException("No se pudo bajar $nombre")
+      if (guardado.exists()) guardado.readBytes() else throw IllegalStateException("No se pudo bajar $nombre")
     }
   }
 
